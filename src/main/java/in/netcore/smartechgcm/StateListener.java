@@ -1,0 +1,108 @@
+package in.netcore.smartechgcm;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StateListener extends BroadcastReceiver {
+
+	private static final String TAG = "StateListener";
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		SharedPreferences mPrefrences = context.getSharedPreferences(
+				"NetcorePrefsFile", android.content.Context.MODE_PRIVATE);
+
+		String pckgName = mPrefrences.getString("registeredapppkg", "");
+
+		String className = mPrefrences.getString("registeredappclass", "");
+
+		Intent customIntent;
+
+		if (pckgName.equalsIgnoreCase("")
+				|| className.equalsIgnoreCase("")) {
+
+			return;
+		}
+
+		Bundle bundleData = intent
+				.getBundleExtra("com.netcore.notification.intent.data");
+
+		Bundle bundleExtra = intent.getExtras();
+
+		customIntent = new Intent();
+
+		customIntent.setComponent(new ComponentName(pckgName, className));
+
+		String deepLinkUrl = "";
+		String trId = "";
+		String actionName = "";
+		int notifiyId = 0;
+		if (bundleExtra != null) {
+
+			deepLinkUrl = bundleExtra.getString("deeplink", "");
+			trId = bundleExtra.getString("trid", "");
+			actionName = bundleExtra.containsKey("action") ? bundleExtra
+					.getString("action") : "";
+
+			notifiyId = bundleExtra.containsKey("pushid") ? bundleExtra
+					.getInt("pushid") : 0;
+
+		} else {
+
+			try {
+
+				String strAction = bundleData.getString("action") == null
+						? ""
+								: bundleData.getString("action");
+
+						JSONObject jsonAction = new JSONObject(strAction);
+						deepLinkUrl = jsonAction.optString("deeplink");
+
+			} catch (JSONException e) {
+
+				e.printStackTrace();
+			}
+		}
+
+		NetcoreSDK.onOpened(context, bundleData, deepLinkUrl);
+
+		// Open the deep link if there is one, otherwise launch the app
+		if (deepLinkUrl.trim().isEmpty())
+			customIntent = context.getPackageManager()
+					.getLaunchIntentForPackage(context.getPackageName());
+		else {
+			customIntent = new Intent(Intent.ACTION_VIEW).setData(Uri
+					.parse(deepLinkUrl));
+		}
+
+		customIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		customIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		customIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+		context.startActivity(customIntent);
+
+		// Notifications opened through an action button are not auto-cancelled
+		if (!actionName.trim().isEmpty()) {
+			NotificationManager notificationManager = (NotificationManager) context
+					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+
+			notificationManager.cancel(notifiyId);
+
+		}
+
+	}
+
+}
