@@ -206,8 +206,8 @@ public class DbAdapter {
 
     /**
      * When the table is empty, both columns get the token, so the row starts with token equal to
-     * old_token. Otherwise token is set to the argument and old_token to the stored token, on rows
-     * whose old_token equals that stored token.
+     * old_token. Otherwise token is set to the argument and old_token to the stored token, on the
+     * row whose token equals that stored token.
      */
     public void updateToken(String token){
         SQLiteDatabase db = myhelper.getWritableDatabase();
@@ -228,7 +228,7 @@ public class DbAdapter {
             String[] whereArgs = {oldToken};
             contentValues.put(myDbHelper.KEY_TOKEN,token);
             contentValues.put(myDbHelper.KEY_OLD_TOKEN,oldToken);
-            db.update(myDbHelper.TABLE_TOKEN,contentValues,myDbHelper.KEY_OLD_TOKEN + " = ?",whereArgs);
+            db.update(myDbHelper.TABLE_TOKEN,contentValues,myDbHelper.KEY_TOKEN + " = ?",whereArgs);
         }
     }
 

@@ -29,6 +29,13 @@ public class Notification {
     }
 
     /**
+     * The app hands in the Push that receives each push's "data".
+     */
+    public static synchronized void setPush(Push push) {
+        netcorePush = push;
+    }
+
+    /**
      * The link is dropped when no Push instance is set.
      */
     static synchronized void sendData(String link) {

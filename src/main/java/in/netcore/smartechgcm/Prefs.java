@@ -32,8 +32,8 @@ public class Prefs {
      * Carousel interaction codes 44-48 follow directly on the in-app range.
      */
     public static final int CAROUSEL_LEFT_ARROW_CLICKED = 44, CAROUSEL_RIGHT_ARROW_CLICKED = 45, CAROUSEL_LEFT_ITEM_CLICKED = 46, CAROUSEL_RIGHT_ITEM_CLICKED = 47, CAROUSEL_OTHER_REGION_CLICKED = 48;
-    // Prefs - URL's
-    public static final String SERVER_URL = "https://pn.netcoresmartech.com/";
+    // Prefs - URL's. The system property "netcore.server.url" points the library at another server.
+    public static final String SERVER_URL = System.getProperty("netcore.server.url", "https://pn.netcoresmartech.com/");
     /**
      * Every endpoint is SERVER_URL plus a path. SERVER_URL ends in "/", so a path must not start
      * with one: SERVER_URL + "pn_register" ends in ".../pn_register".

@@ -101,6 +101,8 @@ public class StateListener extends BroadcastReceiver {
 
 			notificationManager.cancel(notifiyId);
 
+			NetcoreSDK.onActionTaken(context, trId, actionName);
+
 		}
 
 	}
