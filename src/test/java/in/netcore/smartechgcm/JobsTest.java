@@ -318,9 +318,9 @@ public class JobsTest extends Host {
         NetcoreSDK.logout(app, IDENTITY);
         NetcoreSDK.profile(app, IDENTITY, new JSONObject());
         NetcoreSDK.deregister(app, IDENTITY, Prefs.APP_UNINSTALL);
-        push(pushBundle("tr-9", "Later", BUTTON));
         tap(notification("Sale").contentIntent);
         tap(notification("Sale").actions[0].actionIntent);
+        push(pushBundle("tr-9", "Later", BUTTON));
         NetcoreSDK.refresh(app);
         runWork();
 
