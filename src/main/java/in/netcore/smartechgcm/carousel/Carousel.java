@@ -43,10 +43,9 @@ public class Carousel {
     }
 
     /**
-     * Starts a new carousel: items added before are dropped.
+     * with() already gives a fresh carousel, so there is nothing to reset here.
      */
     public Carousel beginTransaction() {
-        items.clear();
         return this;
     }
 
