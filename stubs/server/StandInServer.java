@@ -1,10 +1,11 @@
 /*
  * Stand-in for the library's server, which can't be had here. It runs on the JDK's built-in HTTP
- * server and takes the library's POSTs on the paths that Prefs names; each body is "data=" and the
- * JSON as the library writes it. It keeps every event (its path, parsed JSON and User-Agent),
- * prints one line for each, and answers 200 with a JSON object. Its pn_register reply never says
- * panelStatus 1, so the library's panel-expiry check stays in force. A body that is not
- * "data=<JSON object>" gets 400, any other path 404.
+ * server and takes the library's POSTs on the paths that Prefs names; each body is a URL-encoded
+ * form whose field "data" holds the JSON. It keeps every event (its path, parsed JSON and
+ * User-Agent), prints one line for each, and answers 200 with a JSON object. Its pn_register reply
+ * never says panelStatus 1, so the library's panel-expiry check stays in force. A form without a
+ * JSON object in "data" gets 400, any other path 404, and while failNext counts down, every
+ * request gets 500 and is not kept.
  *
  * Alone: java -cp target/classes:<android-all jar, for org.json> server.StandInServer <port>
  */
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +44,7 @@ public class StandInServer {
 
     private final HttpServer http;
     private final List<Event> events = new ArrayList<>();
+    private int failures;
 
     public StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -74,6 +77,17 @@ public class StandInServer {
         events.clear();
     }
 
+    /** The next count requests fail with 500, as a server in trouble answers. */
+    public synchronized void failNext(int count) {
+        failures = count;
+    }
+
+    private synchronized boolean failing() {
+        if (failures == 0) return false;
+        failures--;
+        return true;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -81,12 +95,18 @@ public class StandInServer {
             reply(exchange, 404, "{\"error\":\"unknown path\"}");
             return;
         }
-        JSONObject json;
+        if (failing()) {
+            reply(exchange, 500, "{\"error\":\"try again later\"}");
+            return;
+        }
+        JSONObject json = null;
         try {
-            if (!body.startsWith("data=")) throw new JSONException("no data=");
-            json = new JSONObject(body.substring("data=".length()));
-        } catch (JSONException e) {
-            reply(exchange, 400, "{\"error\":\"body is not data=<JSON object>\"}");
+            for (String field : body.split("&")) {
+                if (field.startsWith("data=")) json = new JSONObject(URLDecoder.decode(field.substring(5), StandardCharsets.UTF_8));
+            }
+            if (json == null) throw new JSONException("no data field");
+        } catch (JSONException | IllegalArgumentException e) {
+            reply(exchange, 400, "{\"error\":\"form has no JSON object in data\"}");
             return;
         }
         int count;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -468,13 +469,13 @@ public class API {
         return object;
     }
     /**
-     * The id is fetched on a background thread, and this method returns at once with the cached
-     * mAdId. The first call therefore returns the initial value, and a fetched id is seen only by
-     * later calls.
+     * Off the main thread, as in the body builders, the id is fetched before mAdId is returned. The
+     * main thread may not wait on Play services, so there the fetch runs on a background thread and
+     * this returns the cached mAdId at once.
      */
     public static String getAdId(Context mContext){
 
-        AsyncTask.execute(new Runnable() {
+        Runnable fetch = new Runnable() {
             @Override
             public void run() {
 
@@ -494,7 +495,12 @@ public class API {
                     Log.e(TAG,"run: unable to fetch Ad id : " + exception.getMessage());
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            AsyncTask.execute(fetch);
+        } else {
+            fetch.run();
+        }
         return mAdId;
     }
 }

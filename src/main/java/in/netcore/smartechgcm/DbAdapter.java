@@ -177,6 +177,10 @@ public class DbAdapter {
         }
         else{
             Log.e(TAG,"empty cursor");
+            if(cursor!=null) {
+                cursor.close();
+            }
+            db.close();
             jsonArray=new JSONArray();
             JSONObject jsonObject=new JSONObject();
             try {
@@ -230,6 +234,7 @@ public class DbAdapter {
             contentValues.put(myDbHelper.KEY_OLD_TOKEN,oldToken);
             db.update(myDbHelper.TABLE_TOKEN,contentValues,myDbHelper.KEY_TOKEN + " = ?",whereArgs);
         }
+        cursor.close();
     }
 
     /**
@@ -241,6 +246,7 @@ public class DbAdapter {
         Cursor cursor = db.query(myDbHelper.TABLE_TOKEN,columns,null,null,null,null,null);
         cursor.moveToFirst();
         String oldToken = cursor.getString(cursor.getColumnIndex(myDbHelper.KEY_TOKEN));
+        cursor.close();
         return oldToken;
     }
 
@@ -253,6 +259,7 @@ public class DbAdapter {
         Cursor cursor = db.query(myDbHelper.TABLE_TOKEN,columns,null,null,null,null,null);
         cursor.moveToFirst();
         String oldToken = cursor.getString(cursor.getColumnIndex(myDbHelper.KEY_OLD_TOKEN));
+        cursor.close();
         return oldToken;
     }
 

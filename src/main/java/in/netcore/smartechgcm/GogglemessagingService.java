@@ -124,7 +124,9 @@ public class GogglemessagingService extends GcmListenerService {
         try {
             if (!action.equalsIgnoreCase("")) {
                 URL url = new URL(action);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream imageStream = (InputStream) url.getContent();
+                bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ import in.netcore.smartechgcm.carousel.CarouselItem;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +43,9 @@ public class GoogleMessagingService extends GcmListenerService {
     private RemoteViews rv = null;
     private DbAdapter helper;
     private Context context;
+    // Notification ids and request codes count up from the clock at start, so no two messages share
+    // one, nor do they meet those of notifications still shown from an earlier process.
+    private static final AtomicInteger lastId = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Called when message is received.
@@ -182,9 +186,9 @@ public class GoogleMessagingService extends GcmListenerService {
 
         Bitmap myBitmap = null;
 
-        // Millisecond clock cast to int gives each content PendingIntent its own request code;
-        // with FLAG_UPDATE_CURRENT a shared code would also share extras.
-        int requestId = (int) System.currentTimeMillis();
+        // Each content PendingIntent gets its own request code; with FLAG_UPDATE_CURRENT a shared
+        // code would also share extras.
+        int requestId = lastId.incrementAndGet();
         Intent intent = new Intent(context, StateListener.class);
         intent.setAction("in.netcore.smartechgcm.NOTIFICATION_LISTENER");
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -200,15 +204,17 @@ public class GoogleMessagingService extends GcmListenerService {
             // notification goes out without a picture.
             if (!imageUr.equalsIgnoreCase("")) {
                 URL imageURL = new URL(imageUr);
-                myBitmap = BitmapFactory.decodeStream((InputStream) imageURL.getContent());
+                InputStream imageStream = (InputStream) imageURL.getContent();
+                myBitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        // Notification id is random in 1 to 100, so a new message can replace a shown one that
-        // drew the same id.
-        int random = (int) (Math.random() * 100 + 1);
+        // The notification is posted under its content request code, which no other message holds,
+        // so a new message never replaces a shown one.
+        int random = requestId;
         Uri sounduri = null;
 
         if (sound) sounduri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -260,10 +266,9 @@ public class GoogleMessagingService extends GcmListenerService {
                     String action_name = actionJsonObject.optString("actionName");
                     action_deeplink = actionJsonObject.optString("actionDeeplink");
 
-                    // Request code 1 to 100 per button; two buttons drawing the same code resolve
-                    // to one PendingIntent, whose extras FLAG_UPDATE_CURRENT overwrites with the
-                    // later button's.
-                    int action_id = (int) (Math.random() * 100 + 1);
+                    // Each button gets its own request code, so FLAG_UPDATE_CURRENT never gives one
+                    // button another's action, deeplink and push id.
+                    int action_id = lastId.incrementAndGet();
 
                     Bundle action_bundle = new Bundle();
 

@@ -122,6 +122,10 @@ public class NetcoreSDK {
             public void onActivityDestroyed(Activity activity) {
                 //Reset activity count to zero
                 SmartechEngage.activityCount = 0;
+                // A destroyed activity is not kept for track to hand on; the next start sets one.
+                if (getCurrentActivity1() == activity) {
+                    setCurrentActivity1(null);
+                }
             }
         });
         // Registration sends event 25. launch then sends 20 or 21.

@@ -36,6 +36,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -342,13 +343,14 @@ public class Registration extends JobIntentService
     }
 
     /**
-     * POSTs "data=" + json as a form body and returns the reply body. Any failure queues url and
-     * json in helper and returns "".
+     * POSTs "data=" + json, URL-encoded, as a form body and returns the reply body. Any failure
+     * queues url and json in helper and returns "".
      */
     private String sendToServer(String url, String json) {
-        String data = "data=" + json;
+        String data = "data=";
         String returnString = "";
         try {
+            data += URLEncoder.encode(json, "UTF-8");
             URL urlObj = new URL(url);
             helper.getData();
 
@@ -370,9 +372,11 @@ public class Registration extends JobIntentService
             outputStreamWriter.flush();
             outputStreamWriter.close();
 
-            // A non-200 reply queues url and json for replay.
-            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+            // A non-200 reply queues url and json for replay, once: the catch below is not reached.
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 helper.insertData(url, json);
+                return returnString;
+            }
 
 
             InputStream inputStream = httpURLConnection.getInputStream();
@@ -389,6 +393,7 @@ public class Registration extends JobIntentService
                 stringBuffer.append(flag ? lineSeparator : "").append(line);
                 flag = true;
             }
+            bufferedReader.close();
             returnString = stringBuffer.toString();
             Log.d(TAG, "POST: " + url + " ->  " + data + " --- " + httpURLConnection.getResponseCode() + " " + httpURLConnection.getResponseMessage() + "   " + stringBuffer.toString());
         } catch (Exception e) {
@@ -403,18 +408,20 @@ public class Registration extends JobIntentService
 
     /**
      * Queue format: entries split on "///", each one "url|||json", e.g. "u1|||{...}///u2|||{...}".
-     * An entry without "|||" makes term[1] throw and stops the remaining entries.
+     * An entry without "|||" makes term[1] throw, and the entries after it are not resent.
      */
     public void lostActivity(String viewd) throws Exception {
         // Splitting the input
         String[] terms = viewd.split("\\/\\/\\/");
+        // Every queued row is in viewd, so the rows leave the queue before the resends, by URL.
+        for (String entry : terms) {
+            helper.delete(entry.split("\\|\\|\\|")[0]);
+        }
         // Resending queued requests one by one
         for (int i = 0; i < terms.length; i++) {
             String[] term = terms[i].split("\\|\\|\\|");
-            // A failed resend is queued again inside sendToServer.
+            // A failed resend is queued again inside sendToServer and waits for the next replay.
             sendToServer(term[0], term[1]);
-            // Called with the URL alone, after the resend, whatever its result.
-            helper.delete(term[0]);
         }
     }
 

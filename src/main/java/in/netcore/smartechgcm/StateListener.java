@@ -58,7 +58,7 @@ public class StateListener extends BroadcastReceiver {
 			notifiyId = bundleExtra.containsKey("pushid") ? bundleExtra
 					.getInt("pushid") : 0;
 
-		} else {
+		} else if (bundleData != null) {
 
 			try {
 
@@ -75,7 +75,9 @@ public class StateListener extends BroadcastReceiver {
 			}
 		}
 
-		NetcoreSDK.onOpened(context, bundleData, deepLinkUrl);
+		// Without the push's data there is no open to report or inbox row to mark read.
+		if (bundleData != null)
+			NetcoreSDK.onOpened(context, bundleData, deepLinkUrl);
 
 		// Open the deep link if there is one, otherwise launch the app
 		if (deepLinkUrl.trim().isEmpty())

@@ -20,12 +20,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,13 +83,14 @@ public class JobsTest extends Host {
     @Test
     public void trackSendsEventAndPayload() throws Exception {
         start();
-        NetcoreSDK.track(app, IDENTITY, Prefs.ADD_TO_CART, "{\"payload\":[{\"sku\":\"A1\"}]}");
+        NetcoreSDK.track(app, IDENTITY, Prefs.ADD_TO_CART, "{\"payload\":[{\"sku\":\"A1\",\"offer\":\"5% off & 2+1\"}]}");
         runWork();
 
         JSONObject body = lastBody("app_activity");
         assertEquals("2", body.getString("eventid"));
         assertEquals(IDENTITY, body.getString("identity"));
         assertEquals("A1", body.getJSONArray("payload").getJSONObject(0).getString("sku"));
+        assertEquals("5% off & 2+1", body.getJSONArray("payload").getJSONObject(0).getString("offer"));
     }
 
     @Test
@@ -336,6 +342,26 @@ public class JobsTest extends Host {
 
         assertEquals("", lastBody("pn_register").getString("adid"));
         assertEquals("", lastBody("app_activity").getString("adid"));
+    }
+
+    /** Play services on the host: they answer over a binder, so an id takes a moment to come. */
+    @Implements(value = AdvertisingIdClient.class, isInAndroidSdk = false)
+    public static class ShadowAdvertisingIdClient {
+        @Implementation
+        public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) throws InterruptedException {
+            Thread.sleep(100);
+            return new AdvertisingIdClient.Info("ad-1", false);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
+    public void adIdFromPlayServicesIsInTheFirstBody() throws Exception {
+        API.mAdId = "";
+        NetcoreSDK.track(app, IDENTITY, Prefs.PAGE_BROWSE, "");
+        runWork();
+
+        assertEquals("ad-1", lastBody("app_activity").getString("adid"));
     }
 
     @Test

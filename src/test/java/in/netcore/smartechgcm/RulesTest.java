@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The rules that the jobs rest on: their branches and error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +43,19 @@ public class RulesTest extends Host {
     }
 
     @Test
+    public void moreThanAHundredPushesEachKeepTheirNotificationAndButton() throws Exception {
+        for (int i = 0; i <= 100; i++) {
+            push(pushBundle("tr-" + i, "Sale " + i, "{\"actionButton\":[{\"actionName\":\"Reply\"}]}"));
+        }
+
+        assertEquals(101, notifications().size());
+        for (int i = 0; i <= 100; i++) {
+            Intent button = shadowOf(notification("Sale " + i).actions[0].actionIntent).getSavedIntent();
+            assertEquals("tr-" + i, button.getStringExtra("trid"));
+        }
+    }
+
+    @Test
     public void pushWithoutActionJsonIsNeitherShownNorStored() throws Exception {
         push(pushBundle("tr-4", "Bare", null));
 
@@ -53,6 +72,20 @@ public class RulesTest extends Host {
 
         assertEquals("1", lastBody("app_activity").getString("eventid"));
         assertFalse(lastBody("app_activity").has("payload"));
+    }
+
+    @Test
+    public void sendsThatTheServerRefusesAreReplayedOnceEachInOrder() throws Exception {
+        server.failNext(3);
+        NetcoreSDK.track(app, IDENTITY, Prefs.PAGE_BROWSE, "");
+        NetcoreSDK.track(app, IDENTITY, Prefs.CHECKOUT, "");
+        NetcoreSDK.track(app, IDENTITY, Prefs.ADD_TO_CART, "");
+        runWork();
+
+        List<String> tracked = new ArrayList<>();
+        for (JSONObject body : server.bodies("app_activity")) tracked.add(body.getString("eventid"));
+        assertEquals("[1, 3, 2]", tracked.toString());
+        assertEquals("", new DbAdapter(app).getData());
     }
 
     @Test
@@ -87,5 +120,14 @@ public class RulesTest extends Host {
 
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("unread", NetcoreSDK.getNotifications(app).getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void broadcastWithoutExtrasLaunchesTheApp() throws Exception {
+        start();
+        app.sendBroadcast(new Intent(Prefs.NOTIFICATION_STATE_ACTION).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Intent.ACTION_MAIN, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The OS's part for JobIntentService: Robolectric's JobScheduler drops the work items, so this keeps
- * each one's intent until runQueuedWork hands them to Registration in order.
+ * each one's intent until runQueuedWork hands them to Registration in order, on a work thread as
+ * Android does.
  */
 @Implements(value = JobSchedulerImpl.class, isInAndroidSdk = false)
 public class ShadowWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -31,8 +32,16 @@ public class ShadowWorkScheduler extends ShadowJobScheduler.ShadowJobSchedulerIm
 
     public static void runQueuedWork() {
         Registration registration = Robolectric.setupService(Registration.class);
-        while (!queued.isEmpty()) {
-            registration.onHandleWork(queued.remove(0));
+        Thread worker = new Thread(() -> {
+            while (!queued.isEmpty()) {
+                registration.onHandleWork(queued.remove(0));
+            }
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

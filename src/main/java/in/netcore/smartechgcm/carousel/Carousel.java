@@ -116,7 +116,9 @@ public class Carousel {
             if (Prefs.NC_CAROUSEL_TYPE_IMG.equals(item.type)) {
                 // A picture that fails to load leaves only this item without one.
                 try {
-                    Bitmap picture = BitmapFactory.decodeStream((InputStream) new URL(item.imageUrl).getContent());
+                    InputStream imageStream = (InputStream) new URL(item.imageUrl).getContent();
+                    Bitmap picture = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     itemView.setImageViewBitmap(R.id.carousel_item_image, picture);
                 } catch (IOException e) {
                     e.printStackTrace();
