@@ -129,7 +129,7 @@ public class NetcoreSDK {
             }
         });
         // Registration sends event 25. launch then sends 20 or 21.
-        register(application.getApplicationContext(), identity, 25);
+        register(application.getApplicationContext(), identity, Prefs.SIGNUP_REGISTER);
         launch(application.getApplicationContext(), identity, "");
     }
 
@@ -224,7 +224,7 @@ public class NetcoreSDK {
         editor.putString("tx", String.valueOf(System.currentTimeMillis()));
         editor.putString("identity", identity);
         // 22 is the event id login always sends, whatever eventid was stored before.
-        editor.putString("eventid", String.valueOf(22));
+        editor.putString("eventid", String.valueOf(Prefs.LOGIN));
         editor.apply();
         // Identity is updated before the login intent is built, and the push id is read back from
         // it.
@@ -239,10 +239,10 @@ public class NetcoreSDK {
         boolean isfirstrun = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getBoolean("firstrun", true);
         if (isfirstrun) {
-            NetcoreSDK.track(context, identity, 20, "");
+            NetcoreSDK.track(context, identity, Prefs.FIRST_LAUNCH, "");
             context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
         } else {
-            NetcoreSDK.track(context, identity, 21, "");
+            NetcoreSDK.track(context, identity, Prefs.APP_LAUNCH, "");
         }
 
     }
@@ -276,7 +276,7 @@ public class NetcoreSDK {
         editor.putString("tx", String.valueOf(System.currentTimeMillis()));
         editor.putString("identity", identity);
         // 23 is the event id logout always sends.
-        editor.putString("eventid", String.valueOf(23));
+        editor.putString("eventid", String.valueOf(Prefs.LOGOUT));
         editor.apply();
         Identity.getInstance().logout(context);
         sendRegistrationIntent(context, "com.netcore.registration.logout");
@@ -298,7 +298,7 @@ public class NetcoreSDK {
         new Registration().updateLocation(context);
         // Event 20 resets the MyPref logout flag and identity that sendLoginIntent compares
         // against.
-        if (eventid == 20) {
+        if (eventid == Prefs.FIRST_LAUNCH) {
             SmartechEngage.setRuleFlag(true);
             SmartechEngage.setFirstEventFire(true);
             SharedPreferences pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -307,7 +307,7 @@ public class NetcoreSDK {
             editor.putString("identity", identity);
             editor.commit();
         }
-        if (eventid == 21) {
+        if (eventid == Prefs.APP_LAUNCH) {
             SmartechEngage.setLaunchEventFire(true);
         }
         // The rule flag is set for every event, so the assignment in the event 20 branch changes
