@@ -55,7 +55,7 @@ public class API {
         // gives an 11-digit value instead of 12.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String adId = getAdId(context);
         String oldToken = new DbAdapter(context).getOldToken();
         JSONStringer object = new JSONStringer().object();
@@ -75,7 +75,7 @@ public class API {
         object = object.key("appname").value(mAppName);
         object = object.key("appversion").value(mAppVersion);
         object = object.key("sdkversion").value(mSdkVersion);
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
 
         // Empty coordinates go out as JSON null rather than "". The null does not persist, because
         // the next builder's loadAppInfo call reloads mLat and mLng as strings before the equals
@@ -103,13 +103,13 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
         object = object.key("eventid").value(event_id);
         object = object.key("appid").value(app_id);
         object = object.key("pushid").value(push_id);
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
         object = object.key("sessionid").value(sessionid);
         object = object.key("tx").value(tx);
 
@@ -141,7 +141,7 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
         object = object.key("eventid").value(eventid);
@@ -157,7 +157,7 @@ public class API {
         object = object.key("appname").value(mAppName);
         object = object.key("appversion").value(mAppVersion);
         object = object.key("sdkversion").value(mSdkVersion);
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
 
         if (mLat.equals("")) {
             mLat = null;
@@ -179,7 +179,7 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
         object = object.key("eventid").value(eventid);
@@ -187,7 +187,7 @@ public class API {
         object = object.key("pushid").value(push_id);
         object = object.key("identity").value(identity);
         object = object.key("adid").value(adId);
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
         object = object.key("sessionid").value(sessionid);
         object = object.key("tx").value(tx);
 
@@ -269,13 +269,13 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         // The delivered and open bodies carry the current token from DbAdapter. The replied body
         // carries none.
         String token = new DbAdapter(context).getNewToken();
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
         object = object.key("appid").value(mApplicationId);
         object = object.key("pushid").value(mPushId);
         object = object.key("identity").value(mIdentity);
@@ -304,11 +304,11 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String token = new DbAdapter(context).getNewToken();
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
         object = object.key("appid").value(mApplicationId);
         object = object.key("pushid").value(mPushId);
         object = object.key("identity").value(mIdentity);
@@ -340,10 +340,10 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
         object = object.key("appid").value(mApplicationId);
         object = object.key("pushid").value(mPushId);
         object = object.key("identity").value(mIdentity);
@@ -374,15 +374,15 @@ public class API {
         loadAppInfo(context);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         String date = format.format(new Date());
-        Long millis = Long.valueOf(date);
+        Long cts = Long.valueOf(date);
         String adId = getAdId(context);
         JSONStringer object = new JSONStringer().object();
         object = object.key("eventid").value(eventid);
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
 
         object = object.key("appid").value(mApplicationId);
         object = object.key("eventid").value(eventid);
-        object = object.key("cts").value(millis);
+        object = object.key("cts").value(cts);
         object = object.key("pushid").value(mPushId);
 
         if (identity.equals("")) {
@@ -424,8 +424,8 @@ public class API {
         return object;
     }
 
-    static void loadLastIdentity(String Identity) {
-        lastIdentity = Identity;
+    static void loadLastIdentity(String identity) {
+        lastIdentity = identity;
     }
 
     /**

@@ -33,13 +33,13 @@ public class DbAdapter {
     /**
      * Returns the new _id, or -1 when SQLiteDatabase.insert fails.
      */
-    public long insertData(String Url, String JsonData) {
+    public long insertData(String url, String jsonData) {
 
         SQLiteDatabase dbb = myhelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put(myDbHelper.URL, Url);
-        contentValues.put(myDbHelper.JSONDATA, JsonData);
+        contentValues.put(myDbHelper.URL, url);
+        contentValues.put(myDbHelper.JSONDATA, jsonData);
 
         long id = dbb.insert(myDbHelper.TABLE_NAME, null, contentValues);
         dbb.close();
@@ -61,9 +61,9 @@ public class DbAdapter {
         StringBuffer buffer = new StringBuffer();
         while (cursor.moveToNext()) {
             int cid = cursor.getInt(cursor.getColumnIndex(myDbHelper.UID));
-            String name = cursor.getString(cursor.getColumnIndex(myDbHelper.URL));
-            String password = cursor.getString(cursor.getColumnIndex(myDbHelper.JSONDATA));
-            buffer.append(name + "|||" + password + "///");
+            String url = cursor.getString(cursor.getColumnIndex(myDbHelper.URL));
+            String jsonData = cursor.getString(cursor.getColumnIndex(myDbHelper.JSONDATA));
+            buffer.append(url + "|||" + jsonData + "///");
 
         }
         cursor.close();
@@ -74,24 +74,24 @@ public class DbAdapter {
     /**
      * Removes every row whose Url matches exactly and returns how many went; 0 when none match.
      */
-    public int delete(String uname) {
+    public int delete(String url) {
         SQLiteDatabase db = myhelper.getWritableDatabase();
 
-        String[] whereArgs = {uname};
+        String[] whereArgs = {url};
 
         int count = db.delete(myDbHelper.TABLE_NAME, myDbHelper.URL + " = ?", whereArgs);
         return count;
     }
 
     /**
-     * Rewrites Url on every row equal to oldName; returns the number of rows changed.
+     * Rewrites Url on every row equal to oldUrl; returns the number of rows changed.
      */
-    public int updateName(String oldName, String newName) {
+    public int updateName(String oldUrl, String newUrl) {
         SQLiteDatabase db = myhelper.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put(myDbHelper.URL, newName);
-        String[] whereArgs = {oldName};
+        contentValues.put(myDbHelper.URL, newUrl);
+        String[] whereArgs = {oldUrl};
         int count = db.update(myDbHelper.TABLE_NAME, contentValues, myDbHelper.URL + " = ?", whereArgs);
         db.close();
         return count;
@@ -105,7 +105,7 @@ public class DbAdapter {
     public void insertNotification(Bundle bundle) {
         String messageStatus = "unread";
         String tr_id = bundle.getString("trid");
-        String message = ConvertBundleJson(bundle);
+        String message = convertBundleJson(bundle);
         Long tsLong = System.currentTimeMillis()/1000;
         String delivery_time=tsLong.toString();
 
@@ -127,7 +127,7 @@ public class DbAdapter {
      * arrays, collections and maps into JSON values; earlier levels put the raw object. An entry
      * that makes put throw is skipped, so the result can hold fewer keys than the bundle.
      */
-    private String ConvertBundleJson(Bundle bundle)
+    private String convertBundleJson(Bundle bundle)
     {
         JSONObject json = new JSONObject();
         Set<String> keys = bundle.keySet();
@@ -245,9 +245,9 @@ public class DbAdapter {
         String [] columns = {myDbHelper.KEY_TOKEN,myDbHelper.KEY_OLD_TOKEN};
         Cursor cursor = db.query(myDbHelper.TABLE_TOKEN,columns,null,null,null,null,null);
         cursor.moveToFirst();
-        String oldToken = cursor.getString(cursor.getColumnIndex(myDbHelper.KEY_TOKEN));
+        String token = cursor.getString(cursor.getColumnIndex(myDbHelper.KEY_TOKEN));
         cursor.close();
-        return oldToken;
+        return token;
     }
 
     /**
@@ -265,11 +265,11 @@ public class DbAdapter {
 
 
     /**
-     * Raising DATABASE_Version makes onUpgrade drop all three tables and recreate them, discarding
+     * Raising DATABASE_VERSION makes onUpgrade drop all three tables and recreate them, discarding
      * queued data, notifications and tokens.
      */
     static class myDbHelper extends SQLiteOpenHelper {
-        private static final int DATABASE_Version = 1;
+        private static final int DATABASE_VERSION = 1;
         private static final String DATABASE_NAME = "smartech";
         private static final String TABLE_NAME = "storeForward";
         private static final String UID = "_id";
@@ -304,7 +304,7 @@ public class DbAdapter {
         private Context context;
 
         public myDbHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_Version);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
             this.context = context;
         }
 

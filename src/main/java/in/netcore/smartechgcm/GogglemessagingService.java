@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class GogglemessagingService extends GcmListenerService {
 
     private static final String TAG = "NetcoreListener";
-    SharedPreferences mPrefrences;
+    SharedPreferences mPreferences;
     private RemoteViews rv = null;
 
     @Override
@@ -53,8 +53,8 @@ public class GogglemessagingService extends GcmListenerService {
             String identity = data.getString("identity");
 
             //getting user logged in indentity
-            mPrefrences = getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
-            String user = mPrefrences.getString("identity", "ANONYMOUS");
+            mPreferences = getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
+            String user = mPreferences.getString("identity", "ANONYMOUS");
 
             //if user identity is anonymous or identity is not present in message we will show the notification
             if (identity != null) {
@@ -68,7 +68,7 @@ public class GogglemessagingService extends GcmListenerService {
                 }
             }
 
-            String action = "";
+            String imageUrl = "";
             boolean soundenabled = true;
             try {
                 // A missing action becomes "", which JSONObject rejects, so the defaults hold: no
@@ -77,7 +77,7 @@ public class GogglemessagingService extends GcmListenerService {
                 JSONObject actionobj = new JSONObject(data.getString("action") == null ? "" : data.getString("action"));
 
                 // An absent "image" gives "", which skips the download below.
-                action = actionobj.optString("image");
+                imageUrl = actionobj.optString("image");
                 soundenabled = actionobj.optBoolean("sound");
 
             } catch (JSONException e1) {
@@ -88,12 +88,12 @@ public class GogglemessagingService extends GcmListenerService {
 
             Notification.sendData(group_data);
 
-            sendNotification(title, message, data, soundenabled, action);
+            sendNotification(title, message, data, soundenabled, imageUrl);
         }
     }
 
     // Creates notification based on title and body received
-    synchronized void sendNotification(String title, String msg, Bundle data, boolean playsound, String action) {
+    synchronized void sendNotification(String title, String msg, Bundle data, boolean playsound, String imageUrl) {
 
         // Without our own package's icon no notification is posted.
         try {
@@ -114,16 +114,16 @@ public class GogglemessagingService extends GcmListenerService {
 
         // Time-based request codes keep each PendingIntent distinct, so FLAG_UPDATE_CURRENT does
         // not overwrite earlier notifications' extras; messages in the same millisecond share one.
-        int notificationIID = (int) System.currentTimeMillis(); // request code derived from the current time
+        int notificationId = (int) System.currentTimeMillis(); // request code derived from the current time
 
         // Create the PendingIntent
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(this, notificationIID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bitmap = null;
         try {
-            if (!action.equalsIgnoreCase("")) {
-                URL url = new URL(action);
+            if (!imageUrl.equalsIgnoreCase("")) {
+                URL url = new URL(imageUrl);
                 InputStream imageStream = (InputStream) url.getContent();
                 bitmap = BitmapFactory.decodeStream(imageStream);
                 imageStream.close();
@@ -162,6 +162,6 @@ public class GogglemessagingService extends GcmListenerService {
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Ids differ per message, so each adds a notification rather than replacing one.
-        notificationManager.notify(++notificationIID, builder.build());
+        notificationManager.notify(++notificationId, builder.build());
     }
 }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class GoogleMessagingService extends GcmListenerService {
 
     private static final String TAG = "NetcoreListener";
-    SharedPreferences mPrefrences;
+    SharedPreferences mPreferences;
 
     private RemoteViews rv = null;
     private DbAdapter helper;
@@ -94,15 +94,15 @@ public class GoogleMessagingService extends GcmListenerService {
                 // A message is dropped only when it carries an identity, the device has a
                 // non-empty stored identity, and the two differ ignoring case.
                 String messageIdentity = data.getString("identity");
-                mPrefrences = context.getSharedPreferences("NetcorePrefsFile", MODE_PRIVATE);
-                String deviceIdentity = mPrefrences.getString("identity", "");
+                mPreferences = context.getSharedPreferences("NetcorePrefsFile", MODE_PRIVATE);
+                String deviceIdentity = mPreferences.getString("identity", "");
                 if (messageIdentity != null && !Identity.isAnonymous(deviceIdentity) &&
                         !messageIdentity.equalsIgnoreCase(deviceIdentity)) {
                     return false;
                 }
 
                 String bgImage = "";
-                Boolean runAppOnly = true;
+                boolean sound = true;
                 String deepLink = "";
                 String trId = "";
                 JSONArray jsonArrayAction = null;
@@ -113,9 +113,8 @@ public class GoogleMessagingService extends GcmListenerService {
                             ("action") == null ? "" : data
                             .getString("action"));
                     bgImage = action.optString("image");
-                    // The "sound" flag travels as runAppOnly into sendNotification's sound
-                    // argument; absent means false.
-                    runAppOnly = action.optBoolean("sound");
+                    // An absent "sound" flag means false.
+                    sound = action.optBoolean("sound");
                     deepLink = action.optString("deeplink");
                     trId = data.getString("trid");
                     JSONArray jsonArrayCarousel = action.optJSONArray("carousel");
@@ -159,7 +158,7 @@ public class GoogleMessagingService extends GcmListenerService {
                         String _data = data.getString("data");
 
                         Notification.sendData(_data);
-                        sendNotification(trId, title, msg, data, runAppOnly, bgImage, deepLink,jsonArrayAction);
+                        sendNotification(trId, title, msg, data, sound, bgImage, deepLink,jsonArrayAction);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -182,7 +181,7 @@ public class GoogleMessagingService extends GcmListenerService {
     }
 
     synchronized void sendNotification(String trid, String title, String msg, Bundle bundle, boolean sound,
-                                       String imageUr, String deeplink,JSONArray jsonArrayAction) {
+                                       String imageUrl, String deeplink,JSONArray jsonArrayAction) {
 
         Bitmap myBitmap = null;
 
@@ -202,8 +201,8 @@ public class GoogleMessagingService extends GcmListenerService {
         try {
             // The image is fetched on the calling thread; an IOException is logged and the
             // notification goes out without a picture.
-            if (!imageUr.equalsIgnoreCase("")) {
-                URL imageURL = new URL(imageUr);
+            if (!imageUrl.equalsIgnoreCase("")) {
+                URL imageURL = new URL(imageUrl);
                 InputStream imageStream = (InputStream) imageURL.getContent();
                 myBitmap = BitmapFactory.decodeStream(imageStream);
                 imageStream.close();

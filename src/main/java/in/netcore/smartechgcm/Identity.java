@@ -55,11 +55,11 @@ public class Identity {
      */
     private String createPushId(Context context){
         if(mPushId==null){
-            SharedPreferences mPrefrences = context.getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
-            mPushId = mPrefrences.getString("pushId",null);
+            SharedPreferences mPreferences = context.getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
+            mPushId = mPreferences.getString("pushId",null);
             if(mPushId==null){
                 mPushId = generatePushId();
-                SharedPreferences.Editor editor = mPrefrences.edit();
+                SharedPreferences.Editor editor = mPreferences.edit();
                 editor.putString("pushId", mPushId);
                 editor.commit();
             }
@@ -71,10 +71,10 @@ public class Identity {
      * Always replaces the stored push id with a fresh UUID.
      */
     private String createNewPushId(Context context){
-        SharedPreferences mPrefrences = context.getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
-        mPushId = mPrefrences.getString("pushId",null);
+        SharedPreferences mPreferences = context.getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
+        mPushId = mPreferences.getString("pushId",null);
         mPushId = generatePushId();
-        SharedPreferences.Editor editor = mPrefrences.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         editor.putString("pushId", mPushId);
         editor.commit();
         return mPushId;

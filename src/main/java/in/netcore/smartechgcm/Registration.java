@@ -84,7 +84,7 @@ public class Registration extends JobIntentService
             MIN_TIME_INTERVAL = 0,
             MIN_DISTANCE_INTERVAL = 0,
             INTERVAL = 5000,
-            FATEST_INTERVAL = 1000;
+            FASTEST_INTERVAL = 1000;
     final static int REQUEST_CHECK_SETTINGS = 100;
 
     @Override
@@ -148,10 +148,10 @@ public class Registration extends JobIntentService
             String pushId = intent.getStringExtra(Prefs.NC_PUSH_ID);
             String identity = intent.getStringExtra(Prefs.NC_IDENTITY);
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
-            String mTx_db = intent.getStringExtra(Prefs.NC_TX_ID);
-            String mSession_db = intent.getStringExtra(Prefs.NC_SESSION_ID);
+            String tx = intent.getStringExtra(Prefs.NC_TX_ID);
+            String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
 
-            JSONStringer jsonStringer = API.registerJson(this, appId, pushId, identity, token, evtId, mTx_db, mSession_db);
+            JSONStringer jsonStringer = API.registerJson(this, appId, pushId, identity, token, evtId, tx, sessionId);
             String response = sendToServer(Prefs.REGISTER_URL, jsonStringer.toString());
             // On any send failure sendToServer returns "". Parsing "" throws, and then the expired
             // flag keeps its earlier value.
@@ -179,9 +179,9 @@ public class Registration extends JobIntentService
             String appId = intent.getStringExtra(Prefs.NC_APP_ID);
             String pushId = intent.getStringExtra(Prefs.NC_PUSH_ID);
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
-            String mTx_db = intent.getStringExtra(Prefs.NC_TX_ID);
-            String mSession_db = intent.getStringExtra(Prefs.NC_SESSION_ID);
-            JSONStringer jsonStringer = API.deregisterJson(this, appId, pushId, evtId, mTx_db, mSession_db);
+            String tx = intent.getStringExtra(Prefs.NC_TX_ID);
+            String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
+            JSONStringer jsonStringer = API.deregisterJson(this, appId, pushId, evtId, tx, sessionId);
             sendToServer(Prefs.DEREGISTER_URL, jsonStringer.toString());
         } catch (Exception e) {
             Log.d(TAG, "Failed to deregister", e);
@@ -229,12 +229,12 @@ public class Registration extends JobIntentService
             String pushId = intent.getStringExtra(Prefs.NC_PUSH_ID);
             String identity = intent.getStringExtra(Prefs.NC_IDENTITY);
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
-            String mTx_db = intent.getStringExtra(Prefs.NC_TX_ID);
-            String mSession_db = intent.getStringExtra(Prefs.NC_SESSION_ID);
+            String tx = intent.getStringExtra(Prefs.NC_TX_ID);
+            String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
             String payload = intent.getStringExtra(Prefs.NC_PAYLOAD);
 
 
-            JSONStringer jsonStringer = API.loginJson(this, appId, pushId, identity, mTx_db, mSession_db, evtId);
+            JSONStringer jsonStringer = API.loginJson(this, appId, pushId, identity, tx, sessionId, evtId);
             sendToServer(Prefs.LOGIN_URL, jsonStringer.toString());
 
 
@@ -250,10 +250,10 @@ public class Registration extends JobIntentService
             String pushId = intent.getStringExtra(Prefs.NC_PUSH_ID);
             String identity = intent.getStringExtra(Prefs.NC_IDENTITY);
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
-            String mTx_db = intent.getStringExtra(Prefs.NC_TX_ID);
-            String mSession_db = intent.getStringExtra(Prefs.NC_SESSION_ID);
+            String tx = intent.getStringExtra(Prefs.NC_TX_ID);
+            String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
             String payload = intent.getStringExtra(Prefs.NC_PAYLOAD);
-            JSONStringer jsonStringer = API.logoutJson(this, appId, pushId, identity, mTx_db, mSession_db, evtId);
+            JSONStringer jsonStringer = API.logoutJson(this, appId, pushId, identity, tx, sessionId, evtId);
             sendToServer(Prefs.LOGOUT_URL, jsonStringer.toString());
         } catch (Exception e) {
             Log.d(TAG, "Failed to logout", e);
@@ -302,12 +302,12 @@ public class Registration extends JobIntentService
             // LAST ACTIVITY
             // Executes if connected
             if (isNetworkAvailable()) {
-                String viewed = helper.getData();
-                if (viewed != null) {
-                    if (!viewed.isEmpty()) {
+                String queued = helper.getData();
+                if (queued != null) {
+                    if (!queued.isEmpty()) {
                         // If a queued entry is malformed, lostActivity throws. The catch below is
                         // reached and this event is not sent.
-                        lostActivity(viewed);
+                        lostActivity(queued);
                     }
                 }
             }
@@ -315,13 +315,13 @@ public class Registration extends JobIntentService
             // Getting Data
             String identity = intent.getStringExtra(Prefs.NC_IDENTITY);
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
-            String mTx_db = intent.getStringExtra(Prefs.NC_TX_ID);
-            String mSession_db = intent.getStringExtra(Prefs.NC_SESSION_ID);
+            String tx = intent.getStringExtra(Prefs.NC_TX_ID);
+            String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
             String payload = intent.getStringExtra(Prefs.NC_PAYLOAD);
 
             // A null or empty payload is sent as {}.
             JSONObject payloadObject = TextUtils.isEmpty(payload) ? new JSONObject() : new JSONObject(payload);
-            JSONStringer jsonStringer = API.appEventTracking(this, evtId, mTx_db, mSession_db, identity, payloadObject);
+            JSONStringer jsonStringer = API.appEventTracking(this, evtId, tx, sessionId, identity, payloadObject);
             sendToServer(Prefs.APP_EVENT_TRACKING_URL, jsonStringer.toString());
 
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class Registration extends JobIntentService
             SharedPreferences mPrefs = this.getApplicationContext().getSharedPreferences(Prefs.PREFS_FILE, Context.MODE_PRIVATE);
             // The user agent is read from the PREFS_MY_PREF file, not PREFS_FILE.
             mPrefs = this.getApplicationContext().getSharedPreferences(Prefs.PREFS_MY_PREF, Context.MODE_PRIVATE);
-            String mString = mPrefs.getString(Prefs.PREFS_USER_AGENT, null);
+            String userAgent = mPrefs.getString(Prefs.PREFS_USER_AGENT, null);
 
 
             HttpURLConnection httpURLConnection = (HttpURLConnection) urlObj.openConnection();
@@ -365,8 +365,8 @@ public class Registration extends JobIntentService
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpURLConnection.setRequestProperty("Accept", "application/json");
-            // If no user agent is stored, mString is null.
-            httpURLConnection.setRequestProperty("User-Agent", mString);
+            // If no user agent is stored, userAgent is null.
+            httpURLConnection.setRequestProperty("User-Agent", userAgent);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpURLConnection.getOutputStream());
             outputStreamWriter.write(data);
             outputStreamWriter.flush();
@@ -410,10 +410,10 @@ public class Registration extends JobIntentService
      * Queue format: entries split on "///", each one "url|||json", e.g. "u1|||{...}///u2|||{...}".
      * An entry without "|||" makes term[1] throw, and the entries after it are not resent.
      */
-    public void lostActivity(String viewd) throws Exception {
+    public void lostActivity(String queued) throws Exception {
         // Splitting the input
-        String[] terms = viewd.split("\\/\\/\\/");
-        // Every queued row is in viewd, so the rows leave the queue before the resends, by URL.
+        String[] terms = queued.split("\\/\\/\\/");
+        // Every queued row is in this string, so the rows leave the queue before the resends, by URL.
         for (String entry : terms) {
             helper.delete(entry.split("\\|\\|\\|")[0]);
         }
@@ -443,7 +443,7 @@ public class Registration extends JobIntentService
 
                 locationRequest = new LocationRequest()
                         .setInterval(INTERVAL)
-                        .setFastestInterval(FATEST_INTERVAL)
+                        .setFastestInterval(FASTEST_INTERVAL)
                         .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                 googleApiClient = new GoogleApiClient.Builder(context)

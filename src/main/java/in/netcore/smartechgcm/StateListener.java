@@ -20,12 +20,12 @@ public class StateListener extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		SharedPreferences mPrefrences = context.getSharedPreferences(
-				"NetcorePrefsFile", android.content.Context.MODE_PRIVATE);
+		SharedPreferences mPreferences = context.getSharedPreferences(
+				"NetcorePrefsFile", Context.MODE_PRIVATE);
 
-		String pckgName = mPrefrences.getString("registeredapppkg", "");
+		String pckgName = mPreferences.getString("registeredapppkg", "");
 
-		String className = mPrefrences.getString("registeredappclass", "");
+		String className = mPreferences.getString("registeredappclass", "");
 
 		Intent customIntent;
 
@@ -47,7 +47,7 @@ public class StateListener extends BroadcastReceiver {
 		String deepLinkUrl = "";
 		String trId = "";
 		String actionName = "";
-		int notifiyId = 0;
+		int notifyId = 0;
 		if (bundleExtra != null) {
 
 			deepLinkUrl = bundleExtra.getString("deeplink", "");
@@ -55,7 +55,7 @@ public class StateListener extends BroadcastReceiver {
 			actionName = bundleExtra.containsKey("action") ? bundleExtra
 					.getString("action") : "";
 
-			notifiyId = bundleExtra.containsKey("pushid") ? bundleExtra
+			notifyId = bundleExtra.containsKey("pushid") ? bundleExtra
 					.getInt("pushid") : 0;
 
 		} else if (bundleData != null) {
@@ -99,9 +99,9 @@ public class StateListener extends BroadcastReceiver {
 		// Notifications opened through an action button are not auto-cancelled
 		if (!actionName.trim().isEmpty()) {
 			NotificationManager notificationManager = (NotificationManager) context
-					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			notificationManager.cancel(notifiyId);
+			notificationManager.cancel(notifyId);
 
 			NetcoreSDK.onActionTaken(context, trId, actionName);
 
