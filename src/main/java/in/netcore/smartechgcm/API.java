@@ -254,7 +254,7 @@ public class API {
         mOsType = "Android";
         mOsVersion = String.valueOf(Build.VERSION.RELEASE);
         // This is the SDK version string reported in every body.
-        mSdkVersion = String.valueOf("2.2.8");
+        mSdkVersion = "2.2.8";
 
         mLat = mPreferences.getString("user_latitude", "");
         mLng = mPreferences.getString("user_longitude", "");

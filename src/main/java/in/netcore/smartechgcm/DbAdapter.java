@@ -60,7 +60,6 @@ public class DbAdapter {
         Cursor cursor = db.query(myDbHelper.TABLE_NAME, columns, null, null, null, null, null);
         StringBuffer buffer = new StringBuffer();
         while (cursor.moveToNext()) {
-            int cid = cursor.getInt(cursor.getColumnIndex(myDbHelper.UID));
             String url = cursor.getString(cursor.getColumnIndex(myDbHelper.URL));
             String jsonData = cursor.getString(cursor.getColumnIndex(myDbHelper.JSONDATA));
             buffer.append(url + "|||" + jsonData + "///");

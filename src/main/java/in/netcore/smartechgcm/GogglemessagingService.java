@@ -84,9 +84,7 @@ public class GogglemessagingService extends GcmListenerService {
                 e1.printStackTrace();
             }
             //getting data information
-            String group_data = data.getString("data");
-
-            Notification.sendData(group_data);
+            Notification.sendData(data.getString("data"));
 
             sendNotification(title, message, data, soundenabled, imageUrl);
         }

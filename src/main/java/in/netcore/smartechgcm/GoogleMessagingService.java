@@ -56,10 +56,9 @@ public class GoogleMessagingService extends GcmListenerService {
      */
     @Override
     public void onMessageReceived(String from, Bundle bundle) {
-        Bundle data =  bundle;
         Log.d(TAG, bundle.toString());
         this.context = this.getApplicationContext();
-        handleDataMessage(data);
+        handleDataMessage(bundle);
     }
 
     /**
@@ -155,9 +154,7 @@ public class GoogleMessagingService extends GcmListenerService {
                         carousel.buildCarousel(data);
                     } else {
 
-                        String _data = data.getString("data");
-
-                        Notification.sendData(_data);
+                        Notification.sendData(data.getString("data"));
                         sendNotification(trId, title, msg, data, sound, bgImage, deepLink,jsonArrayAction);
                     }
                 } catch (JSONException e) {
@@ -211,9 +208,6 @@ public class GoogleMessagingService extends GcmListenerService {
             e.printStackTrace();
         }
 
-        // The notification is posted under its content request code, which no other message holds,
-        // so a new message never replaces a shown one.
-        int random = requestId;
         Uri sounduri = null;
 
         if (sound) sounduri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -275,7 +269,7 @@ public class GoogleMessagingService extends GcmListenerService {
                     action_bundle.putString("trid", trid);
                     action_bundle.putString("deeplink", action_deeplink);
                     // Carries the id this notification is posted under.
-                    action_bundle.putInt("pushid", random);
+                    action_bundle.putInt("pushid", requestId);
 
                     Intent action_intent = new Intent(context, StateListener.class);
                     action_intent.setAction("in.netcore.smartechgcm.NOTIFICATION_LISTENER");
@@ -297,7 +291,9 @@ public class GoogleMessagingService extends GcmListenerService {
             }
         }
 
-            notificationManager.notify(random, notificationBuilder.build());
+            // The notification is posted under its content request code, which no other message
+            // holds, so a new message never replaces a shown one.
+            notificationManager.notify(requestId, notificationBuilder.build());
 
     }
 }

@@ -72,7 +72,6 @@ public class Identity {
      */
     private String createNewPushId(Context context){
         SharedPreferences mPreferences = context.getSharedPreferences("NetcorePrefsFile", Context.MODE_PRIVATE);
-        mPushId = mPreferences.getString("pushId",null);
         mPushId = generatePushId();
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putString("pushId", mPushId);

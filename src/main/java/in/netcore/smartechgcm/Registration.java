@@ -155,7 +155,7 @@ public class Registration extends JobIntentService
             String response = sendToServer(Prefs.REGISTER_URL, jsonStringer.toString());
             // On any send failure sendToServer returns "". Parsing "" throws, and then the expired
             // flag keeps its earlier value.
-            JSONObject object = new JSONObject(response.toString());
+            JSONObject object = new JSONObject(response);
             int clientStatus = object.optInt(Prefs.NC_PANEL_STATUS, 0);
 
             SharedPreferences mPrefs = getSharedPreferences(Prefs.PREFS_FILE, Context.MODE_PRIVATE);
@@ -231,7 +231,6 @@ public class Registration extends JobIntentService
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
             String tx = intent.getStringExtra(Prefs.NC_TX_ID);
             String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
-            String payload = intent.getStringExtra(Prefs.NC_PAYLOAD);
 
 
             JSONStringer jsonStringer = API.loginJson(this, appId, pushId, identity, tx, sessionId, evtId);
@@ -252,7 +251,6 @@ public class Registration extends JobIntentService
             String evtId = intent.getStringExtra(Prefs.NC_EVENT_ID);
             String tx = intent.getStringExtra(Prefs.NC_TX_ID);
             String sessionId = intent.getStringExtra(Prefs.NC_SESSION_ID);
-            String payload = intent.getStringExtra(Prefs.NC_PAYLOAD);
             JSONStringer jsonStringer = API.logoutJson(this, appId, pushId, identity, tx, sessionId, evtId);
             sendToServer(Prefs.LOGOUT_URL, jsonStringer.toString());
         } catch (Exception e) {
@@ -354,9 +352,8 @@ public class Registration extends JobIntentService
             URL urlObj = new URL(url);
             helper.getData();
 
-            SharedPreferences mPrefs = this.getApplicationContext().getSharedPreferences(Prefs.PREFS_FILE, Context.MODE_PRIVATE);
             // The user agent is read from the PREFS_MY_PREF file, not PREFS_FILE.
-            mPrefs = this.getApplicationContext().getSharedPreferences(Prefs.PREFS_MY_PREF, Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = this.getApplicationContext().getSharedPreferences(Prefs.PREFS_MY_PREF, Context.MODE_PRIVATE);
             String userAgent = mPrefs.getString(Prefs.PREFS_USER_AGENT, null);
 
 
