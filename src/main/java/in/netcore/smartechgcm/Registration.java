@@ -345,10 +345,9 @@ public class Registration extends JobIntentService
      * queues url and json in helper and returns "".
      */
     private String sendToServer(String url, String json) {
-        String data = "data=";
         String returnString = "";
         try {
-            data += URLEncoder.encode(json, "UTF-8");
+            String data = "data=" + URLEncoder.encode(json, "UTF-8");
             URL urlObj = new URL(url);
             helper.getData();
 
